@@ -44,17 +44,17 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
         PopupMenu.OnMenuItemClickListener
 {
     // Message types sent from the BluetoothConnectionService Handler
-    private static final int MESSAGE_STATE_CHANGE = 1;
+    static final int MESSAGE_STATE_CHANGE = 1;
     /**
      * handleMessage below dispatches on these codes. A message with any other code is ignored.
      */
-    private static final int MESSAGE_READ = 2;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_TOAST = 5;
+    static final int MESSAGE_READ = 2;
+    static final int MESSAGE_DEVICE_NAME = 4;
+    static final int MESSAGE_TOAST = 5;
 
     // Key names received from the BluetoothConnectionService Handler
-    private static final String DEVICE_NAME = "device_name";
-    private static final String TOAST = "toast";
+    static final String DEVICE_NAME = "device_name";
+    static final String TOAST = "toast";
 
     // Intent request codes
     private static final int SEC_REQ = 1;
