@@ -108,12 +108,19 @@ public class BluetoothConnectionService {
         setState(STATE_CONNECTING, null);
     }
 
-    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+    /**
+     * Drops the connection, or the attempt at one, and stops listening.
+     */
+    private synchronized void cancelAll() {
         cancelConnection();
         if (acceptThread != null) {
             acceptThread.cancel();
             acceptThread = null;
         }
+    }
+
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+        cancelAll();
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
         sendText(MESSAGE_DEVICE_NAME, DEVICE_NAME, device.getName());
@@ -133,11 +140,7 @@ public class BluetoothConnectionService {
     }
 
     public synchronized void stop() {
-        cancelConnection();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAll();
         setState(STATE_NONE, null);
     }
 
