@@ -71,8 +71,6 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_list);
-        // Back finishes with this result.
-        setResult(Activity.RESULT_CANCELED);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         ArrayAdapter<String> pairedDevices = new ArrayAdapter<>(this,
