@@ -213,11 +213,11 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
         window.setAttributes(wlp);
         // A transparent window background means only the layout's own background is drawn.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final Button cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button ok = (Button) dialog.findViewById(R.id.btn_ok);
-        final RadioButton kgRadio = (RadioButton) dialog
+        final Button cancel = dialog.findViewById(R.id.btn_cancel);
+        Button ok = dialog.findViewById(R.id.btn_ok);
+        final RadioButton kgRadio = dialog
                 .findViewById(R.id.rb_kg);
-        final RadioButton gramRadio = (RadioButton) dialog
+        final RadioButton gramRadio = dialog
                 .findViewById(R.id.rb_gram);
         kgRadio.setOnClickListener(this);
         gramRadio.setOnClickListener(this);
@@ -279,15 +279,15 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(wlp);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final Button cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button ok = (Button) dialog.findViewById(R.id.btn_ok);
+        final Button cancel = dialog.findViewById(R.id.btn_cancel);
+        Button ok = dialog.findViewById(R.id.btn_ok);
         // The radios are kept in fields so that onClick can uncheck the others. After a second
         // dialog opens, the fields refer to the newest dialog.
-        redRadio = (RadioButton) dialog.findViewById(R.id.rb_red);
-        blueRadio = (RadioButton) dialog.findViewById(R.id.rb_blue);
-        greenRadio = (RadioButton) dialog.findViewById(R.id.rb_green);
-        yellowRadio = (RadioButton) dialog.findViewById(R.id.rb_yellow);
-        whiteRadio = (RadioButton) dialog.findViewById(R.id.rb_white);
+        redRadio = dialog.findViewById(R.id.rb_red);
+        blueRadio = dialog.findViewById(R.id.rb_blue);
+        greenRadio = dialog.findViewById(R.id.rb_green);
+        yellowRadio = dialog.findViewById(R.id.rb_yellow);
+        whiteRadio = dialog.findViewById(R.id.rb_white);
         redRadio.setOnClickListener(this);
         blueRadio.setOnClickListener(this);
         greenRadio.setOnClickListener(this);
@@ -361,23 +361,23 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
      * Function to initialize all the Views declared in the layout
      */
     public void initViews() {
-        titleLeftText = (TextView) findViewById(R.id.title_left_text);
+        titleLeftText = findViewById(R.id.title_left_text);
         titleLeftText.setText(R.string.app_name);
-        titleLeftText = (TextView) findViewById(R.id.title_right_text);
+        titleLeftText = findViewById(R.id.title_right_text);
 
-        menuButton = (ImageButton) findViewById(R.id.imgbtn_more);
+        menuButton = findViewById(R.id.imgbtn_more);
         menuButton.setOnClickListener(this);
 
-        weightText = (TextView) findViewById(R.id.tv_weight);
-        unitText = (TextView) findViewById(R.id.tv_unit);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        weightText = findViewById(R.id.tv_weight);
+        unitText = findViewById(R.id.tv_unit);
+        titleText = findViewById(R.id.tv_title);
         // Shows the saved title, or the app name when none is stored.
         titleText.setText(App.prefs.getString(AppConstants.appTitleKey, getString(R.string.app_name)));
 
-        tareButton = (Button) findViewById(R.id.btn_tare);
-        modeButton = (Button) findViewById(R.id.btn_mode);
-        mButton = (Button) findViewById(R.id.btn_m);
-        mrButton = (Button) findViewById(R.id.btn_mr);
+        tareButton = findViewById(R.id.btn_tare);
+        modeButton = findViewById(R.id.btn_mode);
+        mButton = findViewById(R.id.btn_m);
+        mrButton = findViewById(R.id.btn_mr);
         tareButton.setOnClickListener(this);
         modeButton.setOnClickListener(this);
         mButton.setOnClickListener(this);

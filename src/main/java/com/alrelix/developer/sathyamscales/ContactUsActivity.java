@@ -149,16 +149,16 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
     public void initViews() {
         // One failing view stops the setup of every view after it.
         try {
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
-            websiteView = (TextView) findViewById(R.id.tv_website);
+            websiteView = findViewById(R.id.tv_website);
             makeLinksClickable(websiteView);
-            addressView = (TextView) findViewById(R.id.tv_address);
-            email1View = (TextView) findViewById(R.id.tv_email1);
+            addressView = findViewById(R.id.tv_address);
+            email1View = findViewById(R.id.tv_email1);
             makeLinksClickable(email1View);
-            email2View = (TextView) findViewById(R.id.tv_email2);
+            email2View = findViewById(R.id.tv_email2);
             makeLinksClickable(email2View);
-            contactView = (TextView) findViewById(R.id.tv_contact);
+            contactView = findViewById(R.id.tv_contact);
             makeLinksClickable(contactView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -80,10 +80,10 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         }
         newDevices = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 
-        ListView pairedList = (ListView) findViewById(R.id.lv_paired_devices);
+        ListView pairedList = findViewById(R.id.lv_paired_devices);
         pairedList.setAdapter(pairedDevices);
         pairedList.setOnItemClickListener(this);
-        ListView newList = (ListView) findViewById(R.id.lv_new_devices);
+        ListView newList = findViewById(R.id.lv_new_devices);
         newList.setAdapter(newDevices);
         newList.setOnItemClickListener(this);
         findViewById(R.id.btn_scan).setOnClickListener(this);
