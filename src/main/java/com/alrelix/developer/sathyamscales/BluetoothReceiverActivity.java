@@ -464,18 +464,18 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Tare sends the single command "T". If not connected, sendText shows a toast and sends
         // nothing.
-        if (arg0 == tareButton) {
+        if (v == tareButton) {
             sendText("T", 0);
-        } else if (arg0 == modeButton) {
+        } else if (v == modeButton) {
 
-        } else if (arg0 == mButton) {
+        } else if (v == mButton) {
 
-        } else if (arg0 == mrButton) {
+        } else if (v == mrButton) {
 
-        } else if (arg0 == redRadio) {
+        } else if (v == redRadio) {
             // Keeps the five color radios mutually exclusive: checking one unchecks the other
             // four.
             if (redRadio.isChecked()) {
@@ -484,36 +484,36 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
                 yellowRadio.setChecked(false);
                 whiteRadio.setChecked(false);
             }
-        } else if (arg0 == blueRadio) {
+        } else if (v == blueRadio) {
             if (blueRadio.isChecked()) {
                 redRadio.setChecked(false);
                 greenRadio.setChecked(false);
                 yellowRadio.setChecked(false);
                 whiteRadio.setChecked(false);
             }
-        } else if (arg0 == greenRadio) {
+        } else if (v == greenRadio) {
             if (greenRadio.isChecked()) {
                 redRadio.setChecked(false);
                 blueRadio.setChecked(false);
                 yellowRadio.setChecked(false);
                 whiteRadio.setChecked(false);
             }
-        } else if (arg0 == yellowRadio) {
+        } else if (v == yellowRadio) {
             if (yellowRadio.isChecked()) {
                 redRadio.setChecked(false);
                 blueRadio.setChecked(false);
                 greenRadio.setChecked(false);
                 whiteRadio.setChecked(false);
             }
-        } else if (arg0 == whiteRadio) {
+        } else if (v == whiteRadio) {
             if (whiteRadio.isChecked()) {
                 redRadio.setChecked(false);
                 blueRadio.setChecked(false);
                 greenRadio.setChecked(false);
                 yellowRadio.setChecked(false);
             }
-        } else if (arg0 == menuButton) {
-            showPopup(arg0);
+        } else if (v == menuButton) {
+            showPopup(v);
         }
 
     }

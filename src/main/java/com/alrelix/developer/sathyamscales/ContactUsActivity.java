@@ -32,9 +32,9 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
      * click action is chosen by the view's id, and a view with an id not listed gets a span that
      * does nothing.
      */
-    private void makeLinksClickable(TextView button) {
+    private void makeLinksClickable(TextView textView) {
 
-        String text = button.getText().toString();
+        String text = textView.getText().toString();
         SpannableString spannableString = new SpannableString(text);
         ClickableSpan clickableSpan = new ClickableSpan() {
             // Each call creates its own span with its own flag. Once the span is clicked, it keeps
@@ -129,17 +129,17 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         };
         // The contact span leaves the first 10 characters plain. setSpan throws if the text is
         // shorter than 10 characters.
-        if (button == contactView)
+        if (textView == contactView)
             spannableString.setSpan(clickableSpan, 10, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else
             spannableString.setSpan(clickableSpan, 0, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        button.setText(spannableString);
+        textView.setText(spannableString);
         // Without LinkMovementMethod, taps never reach the span's onClick.
-        button.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight hides the selection color shown while a link is tapped.
-        button.setHighlightColor(Color.TRANSPARENT);
+        textView.setHighlightColor(Color.TRANSPARENT);
     }
 
     private Activity getActivity() {
