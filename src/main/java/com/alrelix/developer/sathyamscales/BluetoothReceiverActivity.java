@@ -121,7 +121,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
     private void sendText(String message, int requestCode) {
 
         // Check that we're actually connected (state 3) before trying anything
-        if (connection.getState() != 3) {
+        if (connection.getState() != BluetoothConnectionService.STATE_CONNECTED) {
             // Any state other than 3 counts as not connected, including 2 (connecting), and
             // nothing is written.
             Toast.makeText(this, "not connected", Toast.LENGTH_SHORT)
@@ -662,7 +662,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
                 // is already running.
                 if (connection != null) {
                     // Only if the state is STATE_NONE (0), do we know that we haven't started already
-                    if (connection.getState() == 0) {
+                    if (connection.getState() == BluetoothConnectionService.STATE_NONE) {
                         // Start the Bluetooth connection service
                         connection.start();
                     }
@@ -716,7 +716,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
                 case MESSAGE_STATE_CHANGE:
                     AppLog.logInfo("MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothConnectionService.STATE_CONNECTED:
                             titleLeftText.setText("connected to ");
                             titleLeftText.append(connectedDeviceName);
                             // Shows a zero reading until the first MESSAGE_READ replaces it.
@@ -730,11 +730,11 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
                             editor.putString(AppConstants.defaultDeviceAddressKey, deviceAddress);
                             editor.commit();
                             break;
-                        case 2: // connecting
+                        case BluetoothConnectionService.STATE_CONNECTING:
                             titleLeftText.setText("connecting");
                             break;
-                        case 1: // listening
-                        case 0: // none
+                        case BluetoothConnectionService.STATE_LISTEN:
+                        case BluetoothConnectionService.STATE_NONE:
                             titleLeftText.setText("not connected");
                             break;
                     }
