@@ -11,10 +11,6 @@ public class App extends Application {
     public static Typeface digitalFont;
     public static Typeface digitalMonoFont;
 
-    public App() {
-    }
-
-
     @Override
     public void onCreate() {
         super.onCreate();
