@@ -643,13 +643,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements View
                 }
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                return;
-            }
+            e.printStackTrace();
         }
         // This block runs even if the first one threw.
         try {
